@@ -1,0 +1,6 @@
+package fennenix.pix;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
