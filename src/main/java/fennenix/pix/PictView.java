@@ -107,7 +107,7 @@ public class PictView extends InteractiveImageView
                     Point screenSize = KLayout.getScreenSize((MainActivity)ctx);
                     Rect fromRect = new Rect(imageRect);
                     fromRect.left = screenSize.x + 1;
-                    fromRect.right = fromRect.left - imageRect.width();
+                    fromRect.right = fromRect.left + imageRect.width();
                     move(fromRect, 82);
                 }
             }
