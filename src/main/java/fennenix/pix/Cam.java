@@ -127,7 +127,7 @@ public class Cam {
 		// Sources must be set before setProfile, which also sets the output format and encoders.
 		mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 		mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-		mediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH));
+		mediaRecorder.setProfile(CamcorderProfile.get(cameraIdx, CamcorderProfile.QUALITY_HIGH));
 		mediaRecorder.setOutputFile(fileName);
 		mediaRecorder.setPreviewDisplay(preview.getHolder().getSurface());
 		try {
@@ -195,7 +195,7 @@ public class Cam {
 		params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 
 		//use the video frame size as preview size if it fits the picture size
-		CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+		CamcorderProfile camcorderProfile = CamcorderProfile.get(cameraIdx, CamcorderProfile.QUALITY_HIGH);
 		// A 1920x1080 high-quality video frame fits inside 4000x3000, so the preview becomes
 		// 1920x1080.
 		if (camcorderProfile.videoFrameWidth <= v.width &&
