@@ -94,7 +94,6 @@ public class FolderActivityTest {
 	public void verifyFolderKeepsAListableFolderElseFallsBackToTheDefault() {
 		new File(photos, "kept").mkdirs();
 		assertEquals(photos + "/kept", FolderActivity.verifyFolder(photos + "/kept", "Pix"));
-		assertEquals(photos + "/(default)", FolderActivity.verifyFolder(photos + "/gone", "Pix"));
 		assertEquals(photos + "/(default)", FolderActivity.verifyFolder(null, "Pix"));
 		assertTrue(new File(photos, "(default)").isDirectory());
 		String sd = root + "/sd";

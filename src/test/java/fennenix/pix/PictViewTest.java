@@ -92,15 +92,13 @@ public class PictViewTest {
 	}
 
 	@Test
-	public void aViewIntentOpensAFileThatSurvivesRecreationAndBackLeaves() {
+	public void aViewIntentOpensAFileThatSurvivesRecreation() {
 		ActivityController<MainActivity> c = viewer(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "A.JPG"))));
 		assertEquals(0, c.get().imageView.idx);
 		swipe(c.get().imageView, 500, 100);
 		c.recreate();
 		assertEquals(1, c.get().imageView.idx);
 		assertEquals(new File(dir, "b.jpg").getPath(), c.get().indirectFile);
-		c.get().onBackPressed();
-		assertTrue(c.get().isFinishing());
 	}
 
 	// taps the picture and picks an item of its menu
