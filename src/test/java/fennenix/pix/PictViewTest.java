@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,14 +41,16 @@ import org.robolectric.shadows.ShadowDialog;
 public class PictViewTest {
 	File dir;
 
-	// a folder of three 400x300 pictures and a file that is no picture
+	// a folder of three red 400x300 pictures and a file that is no picture
 	@Before
 	public void pictures() throws Exception {
 		dir = new File(Environment.getExternalStorageDirectory(), "Pix/(default)");
 		dir.mkdirs();
 		for (String n : new String[]{"b.jpg", "A.JPG", "c.jpg"}) {
 			FileOutputStream out = new FileOutputStream(new File(dir, n));
-			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+			Bitmap bm = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+			bm.eraseColor(Color.RED);
+			bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
 			out.close();
 		}
 		new File(dir, "notes.txt").createNewFile();
@@ -61,11 +65,15 @@ public class PictViewTest {
 	}
 
 	static void swipe(View v, int fromX, int toX) {
+		drag(v, fromX, toX);
+		MainActivityTest.idle(1000);
+	}
+
+	static void drag(View v, int fromX, int toX) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, (fromX+toX)/2, 100, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, 100, 0));
-		MainActivityTest.idle(1000);
 	}
 
 	@Test
@@ -82,7 +90,13 @@ public class PictViewTest {
 		assertEquals(new File(dir, "c.jpg").getPath(), a.indirectFile);
 		swipe(v, 500, 100);
 		assertEquals(2, v.idx);
-		swipe(v, 100, 500);
+		// the picture slides out to the right at its full width
+		drag(v, 100, 500);
+		MainActivityTest.idle(60);
+		Bitmap screen = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(screen));
+		assertTrue(Color.red(screen.getPixel(600, 180)) > 200);
+		MainActivityTest.idle(1000);
 		swipe(v, 100, 500);
 		assertEquals(0, v.idx);
 		swipe(v, 100, 500);
