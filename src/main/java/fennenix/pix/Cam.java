@@ -44,6 +44,7 @@ public class Cam {
 		// preview as they were.
 		if (camChoice == 76) {
 			// REAR CAMERA, FLASH ON
+			close();
 			camera = Camera.open();
 			if (camera == null)
 				return false;
@@ -64,7 +65,12 @@ public class Cam {
 			else
 				close();
 			cameraIdx = camIdx;
-			camera = Camera.open(cameraIdx);
+			// Camera.open throws while another app holds the camera.
+			try {
+				camera = Camera.open(cameraIdx);
+			} catch (RuntimeException e) {
+				return false;
+			}
 			setParams();
 			// Preview attaches the camera to its surface only in surfaceChanged, so preview starts
 			// once the view is laid out.

@@ -81,6 +81,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		if (video == 1) {
 			options = false;
 			setOptions(false);
+			killTimer();
 			timerButton.setBackgroundColor(Color.GREEN);
 			timerButton.setVisibility(View.VISIBLE);
 			timerButton.setText("");
@@ -146,9 +147,9 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 		if (v.getId() == ID("Zoom+") || v.getId() == ID("Zoom-")) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				// The step is a tenth of the range per 100 ms tick. With a maximum of 30 it is ±3,
-				// so the whole range takes about one second.
-				zoom = camera.getMaxZoom() / (v.getId()==ID("Zoom+")? 10: -10);
+				// The step is a tenth of the range per 100 ms tick, at least 1. With a maximum of 30
+				// it is ±3, so the whole range takes about one second.
+				zoom = Math.max(1, camera.getMaxZoom() / 10) * (v.getId()==ID("Zoom+")? 1: -1);
 				handler.post(Zoom);
 			}
 			if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -268,9 +269,9 @@ public class MainActivity extends Activity implements OnClickListener,
 		String filePathName = getNewFileName(".jpg");
 		try {
 			File f = new File(filePathName);
-			FileOutputStream of = new FileOutputStream(f);
-			of.write(data);
-			of.close();
+			try (FileOutputStream of = new FileOutputStream(f)) {
+				of.write(data);
+			}
 			
 			final Button b = (Button)layout.findViewById(ID("Preview"));
 			latestFile = filePathName;			
@@ -307,7 +308,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	// handling of hardware key events
 	@Override
 	public boolean onKeyUp(int key, KeyEvent keyEvent) {
-		if (key == KeyEvent.KEYCODE_MENU && video != 'R' && indirectFile==null) {
+		if (key == KeyEvent.KEYCODE_MENU && video != 'R' && indirectFile==null && layout.findViewById(ID("Flash")) != null) {
 			setOptions(options = !options);
 		}
 		return super.onKeyUp(key, keyEvent);
@@ -352,7 +353,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		layout.addView(rightBorder = new KLayout(this), new int[]{11,94,15,94}, xmargin, screen.y).setBackgroundColor(Color.BLACK);
 
 		Button b;
-		b = rightBorder.addButton(ID("Shutter"), new int[]{14,94,15,94}, 36,36,""); b.setBackgroundResource(R.drawable.cam); b.setOnTouchListener(this);
+		b = rightBorder.addButton(ID("Shutter"), new int[]{14,94,15,94}, 36,36,""); b.setBackgroundResource((video==0)? R.drawable.cam: R.drawable.video1); b.setOnTouchListener(this);
 		b = rightBorder.addButton(ID("Selfie"), new int[]{14,94,10,94}, 36,36,""); b.setBackgroundResource(R.drawable.arrow); b.setOnClickListener(this);
 			rightBorder.addDivider(100, new int[]{14,94,3,ID("Selfie")}, 36,6);
 		b = rightBorder.addButton(ID("Preview"), new int[]{14,94,3,100}, 36,36,""); b.setBackgroundColor(Color.BLACK); b.setOnClickListener(this); b.setVisibility(View.INVISIBLE);
@@ -441,7 +442,8 @@ public class MainActivity extends Activity implements OnClickListener,
 						// Rounds to the nearest quarter turn: 44 gives 0, 45 gives 90, and 316
 						// gives 360, which wraps to 0.
 						int newOrientation = ((orientation + 45) / 90 * 90)%360;
-						if (newOrientation != deviceOrientation) {
+						// Without a camera the layout holds no buttons to turn.
+						if (newOrientation != deviceOrientation && layout.findViewById(ID("Shutter")) != null) {
 							deviceOrientation = newOrientation;
 							if (camera != null) camera.setRotation(deviceOrientation); 
 							((Button)layout.findViewById(ID("Directory"))).setRotation(-deviceOrientation-90);
@@ -474,6 +476,8 @@ public class MainActivity extends Activity implements OnClickListener,
 	@Override
 	public void onPause() {
 		if (oel != null) oel.disable();
+		// The camera is released for other apps while paused, except during a recording.
+		if (camera != null && video != 'R') camera.close();
 		active = false;
 		super.onPause();
 	}
@@ -482,6 +486,11 @@ public class MainActivity extends Activity implements OnClickListener,
 	public void onResume() {
 		if (oel != null) oel.enable();
 		active = true;
+		// A camera released in onPause is opened again, and an armed timer restarts.
+		if (camera != null && camera.getPreviewView() == null) {
+			boolean armed = delay > 0;
+			if (init(facing) && armed) onClick(layout.findViewById(ID("Timer")));
+		}
 		super.onResume();
 	}
 	
@@ -511,7 +520,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 	}
 	
-	// called by init and onDestroy
+	// called by init, toggleVideoRecording and onDestroy
 	void killTimer() {
 		// Flipping the sign to non-positive makes timeDelayPicture cancel the pending countdown.
 		if (delay > 0) {

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -79,13 +80,23 @@ public class MainActivityTest {
 	@Test
 	public void cameraScreenStartsOnTheBackCameraInTheDefaultFolder() {
 		Start.device(CAMERA_FACING_FRONT, CAMERA_FACING_BACK);
-		MainActivity a = start();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, Start.launcher()).setup();
+		MainActivity a = c.get();
 		assertEquals(200, shadowOf((Vibrator)a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertEquals(root + "/Pix/(default)", a.photoFolder);
 		assertTrue(new File(a.photoFolder).isDirectory());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertEquals('B', a.facing);
 		assertEquals(View.VISIBLE, button(a, "Shutter").getVisibility());
+		// Home releases the camera; coming back opens it again, with the armed timer
+		Camera held = device(a);
+		button(a, "Timer").performClick();
+		c.pause();
+		assertTrue(shadowOf(held).isReleased());
+		c.resume();
+		assertFalse(shadowOf(device(a)).isReleased());
+		idle(1000);
+		assertEquals("09", button(a, "Timer").getText().toString());
 	}
 
 	@Test
@@ -100,6 +111,8 @@ public class MainActivityTest {
 		a = start();
 		assertNull(a.camera);
 		assertEquals("No Camera!", ((TextView)a.layout.getChildAt(0)).getText().toString());
+		a.oel.onOrientationChanged(90);
+		a.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 	}
 
 	@Test
@@ -147,6 +160,7 @@ public class MainActivityTest {
 	public void videoModeRecordsOnShutterReleaseWithASecondsCounter() {
 		Start.device(CAMERA_FACING_BACK);
 		MainActivity a = start();
+		button(a, "Timer").performClick();
 		button(a, "Video").performClick();
 		assertEquals(R.drawable.video1, art(button(a, "Shutter")));
 		touch(button(a, "Shutter"), MotionEvent.ACTION_DOWN);
@@ -161,6 +175,7 @@ public class MainActivityTest {
 		touch(button(a, "Shutter"), MotionEvent.ACTION_UP);
 		assertNull(ReflectionHelpers.getField(a.camera, "mediaRecorder"));
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(r).getState());
+		idle(1000);
 		assertEquals("10", button(a, "Timer").getText().toString());
 		button(a, "Video").performClick();
 		assertEquals(R.drawable.cam, art(button(a, "Shutter")));
@@ -210,6 +225,9 @@ public class MainActivityTest {
 		assertTrue(shadowOf(back).isReleased());
 		button(a, "Selfie").performClick();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		back = device(a);
+		a.camera.open(76);
+		assertTrue(shadowOf(back).isReleased());
 	}
 
 	@Test
