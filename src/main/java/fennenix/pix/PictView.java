@@ -273,12 +273,10 @@ public class PictView extends InteractiveImageView
 
                 // Save copy...
                 Bitmap bm = KBitmap.loadImageFile(files.get(idx).getPath(), 1, "autoRotate");
-                try
+                try (FileOutputStream out = new FileOutputStream(new File(f)))
                 {
-                    FileOutputStream out = new FileOutputStream(new File(f));
                     bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
                     out.flush();
-                    out.close();
                     if (S == null) return;
                 }
                 catch (Exception ex)
@@ -326,7 +324,7 @@ private boolean isImageFile(File f)
     // Directories and dot-files are excluded. The extension match ignores case.
     final boolean ret = (!f.isDirectory() &&
         !name.startsWith(".") && (dot >= 0) &&
-            extensions.contains(name.substring(dot)));
+            Arrays.asList(extensions.split(" ")).contains(name.substring(dot)));
     return ret;
 }
 
@@ -436,7 +434,7 @@ private int listFiles(String path, ArrayList<File> files)
                     move(imageRect);
                 }
 
-                if (slideDir == 76)
+                else if (slideDir == 76)
                 {
                     // Slide in from left edge...
                     Rect fromRect = new Rect(imageRect);

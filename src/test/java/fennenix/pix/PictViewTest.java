@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -85,7 +86,13 @@ public class PictViewTest {
 		// 400x300 on 640x360: 480 wide, centred
 		assertEquals(80, v.imageRect.left);
 		assertEquals(560, v.imageRect.right);
-		swipe(v, 500, 100);
+		// the next picture comes in from the right
+		drag(v, 500, 100);
+		while (v.idx == 1) shadowOf(Looper.getMainLooper()).runOneTask();
+		Bitmap screen = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(screen));
+		assertEquals(0, Color.red(screen.getPixel(320, 180)));
+		MainActivityTest.idle(1000);
 		assertEquals(2, v.idx);
 		assertEquals(new File(dir, "c.jpg").getPath(), a.indirectFile);
 		swipe(v, 500, 100);
@@ -93,7 +100,7 @@ public class PictViewTest {
 		// the picture slides out to the right at its full width
 		drag(v, 100, 500);
 		MainActivityTest.idle(60);
-		Bitmap screen = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+		screen.eraseColor(0);
 		v.draw(new Canvas(screen));
 		assertTrue(Color.red(screen.getPixel(600, 180)) > 200);
 		MainActivityTest.idle(1000);
