@@ -33,16 +33,16 @@ public class Cam {
 	}
 
 	/**
-	 * 66 is not 70, so getCameraIdx treats it as a request for the rear camera.
+	 * 'B' is not 'F', so getCameraIdx treats it as a request for the rear camera.
 	 */
 	public final boolean open() {
-		return open(66);
+		return open('B');
 	}
 
 	public final boolean open(int camChoice) {
-		// Choice 76 opens the default camera with the torch on; this path leaves cameraIdx and
+		// Choice 'L' opens the default camera with the torch on; this path leaves cameraIdx and
 		// preview as they were.
-		if (camChoice == 76) {
+		if (camChoice == 'L') {
 			// REAR CAMERA, FLASH ON
 			close();
 			camera = Camera.open();
@@ -227,13 +227,13 @@ public class Cam {
 		if (s == null)
 			return 0;
 		if (s.equals(Camera.Parameters.FLASH_MODE_AUTO))
-			return 65;
+			return 'A';
 		if (s.equals(Camera.Parameters.FLASH_MODE_ON))
-			return 79;
+			return 'O';
 		if (s.equals(Camera.Parameters.FLASH_MODE_OFF))
-			return 88;
+			return 'X';
 		if (s.equals(Camera.Parameters.FLASH_MODE_TORCH))
-			return 84;
+			return 'T';
 		return 0;
 	}
 
@@ -244,16 +244,16 @@ public class Cam {
 		Camera.Parameters params = camera.getParameters();
 		// Any other value leaves the flash mode unchanged.
 		switch (flashChoice) {
-			case 65:
+			case 'A':
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 				break;
-			case 79:
+			case 'O':
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 				break;
-			case 88:
+			case 'X':
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				break;
-			case 84:
+			case 'T':
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				break;
 		}
@@ -349,7 +349,7 @@ public class Cam {
 	}
 
 	/**
-	 * Returns the first matching index. Only 70 asks for the front camera. Returns -1 when the
+	 * Returns the first matching index. Only 'F' asks for the front camera. Returns -1 when the
 	 * device has no camera feature or none faces that way.
 	 */
 	public static int getCameraIdx(Context ctx, int camChoice) {
@@ -359,7 +359,7 @@ public class Cam {
 
 		//look for a rear facing camera, or a front facing one if requested
 		int camType = Camera.CameraInfo.CAMERA_FACING_BACK;
-		if (camChoice == 70)
+		if (camChoice == 'F')
 			camType = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
 		//get index of camera

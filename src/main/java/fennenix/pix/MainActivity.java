@@ -49,7 +49,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	volatile boolean continuous = false;
 	
 	int delay = -10;		// timed picture shooting delay.  Value less than 0 is inactive; greater than 0 means waiting
-	int video = 0;			// 0: picture; 1: ready to record; 82: recording
+	int video = 0;			// 0: picture; 1: ready to record; 'R': recording
 	int zoom = 0;			// <0: zoom out; 0: stable; >0: zoom in
 	boolean options = false;
 	String indirectFile = null;
@@ -85,7 +85,6 @@ public class MainActivity extends Activity implements OnClickListener,
 			timerButton.setBackgroundColor(Color.GREEN);
 			timerButton.setVisibility(View.VISIBLE);
 			timerButton.setText("");
-			// 'R' is the char value 82, the "recording" state in the field comment above.
 			video = 'R';
 			boolean focusFirst = true;
 			if (camera.startVideoCapture(getNewFileName(".mp4"), focusFirst) == false) {

@@ -226,7 +226,7 @@ public class MainActivityTest {
 		button(a, "Selfie").performClick();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		back = device(a);
-		a.camera.open(76);
+		a.camera.open('L');
 		assertTrue(shadowOf(back).isReleased());
 	}
 
