@@ -134,7 +134,7 @@ public class FolderActivity extends Activity implements View.OnClickListener, Te
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		try {
 		if(actionId == EditorInfo.IME_ACTION_DONE) {
-			String s = ((EditText)v).getText().toString().trim();
+			String s = v.getText().toString().trim();
 			// Blank input is ignored; mkdirs is false for an existing folder, which also shows
 			// "Invalid folder!".
 			if (s.length() != 0) {

@@ -229,8 +229,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			if (video != 'R') {
 				final String s[] = new String[]{" 1 sec", " 2 sec", " 5 sec", "10 sec", "20 sec", "30 sec", "60 sec"};
 				final int n[] = new int[]     { 1,         2,         5,         10,        20,        30,        60      };
-				String k = "Set timer";
-				KDialog.dlg(this, null, k, s, true, new KDialog.OnClickListener() {
+				KDialog.dlg(this, null, "Set timer", s, true, new KDialog.OnClickListener() {
 					@Override
 					public void onClick(int id) {
 						if (id >= 0) {

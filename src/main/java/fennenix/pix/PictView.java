@@ -31,7 +31,7 @@ public class PictView extends InteractiveImageView
 {
     public void dbt(String s)
     {
-        KDialog.splash((Context)ctx, s, 1.5, true);
+        KDialog.splash(ctx, s, 1.5, true);
     }
 
     //----------------------------------------------------------------------
@@ -42,7 +42,7 @@ public class PictView extends InteractiveImageView
 
         // Get image files, and find idx of this file...
         String imageFile = file.getAbsolutePath();
-        files = new ArrayList();
+        files = new ArrayList<File>();
         // The list holds only image files in the same folder, sorted by name case-insensitively,
         // so swiping walks them in that order.
         listFiles(imageFile.substring(0, imageFile.lastIndexOf("/")), files);
@@ -139,9 +139,8 @@ public class PictView extends InteractiveImageView
     private void showMenu()
     {
         // Show image options via KDialog
-        String ss = "";
-        KDialog.dlg((Context)ctx, null,
-            files.get(idx).getName()+ss,
+        KDialog.dlg(ctx, null,
+            files.get(idx).getName(),
             new String[]{"Delete", "Rotate", "Save as Flashback Photo...", "Cancel"},
             true, new KDialog.OnClickListener()
             {
@@ -182,7 +181,7 @@ public class PictView extends InteractiveImageView
     //----------------------------------------------------------------------
     private void deleteCurrentFile()
     {
-        KDialog.dlg((Context)ctx, null,
+        KDialog.dlg(ctx, null,
             files.get(idx).getName(),
             null, "Delete", null, "Cancel", true,
             new KDialog.OnClickListener()
@@ -200,7 +199,7 @@ public class PictView extends InteractiveImageView
                         catch (Exception x) {}
                         if (!deleted)
                         {
-                            KLayout.msgBox((Context)ctx, "Delete failed!");
+                            KLayout.msgBox(ctx, "Delete failed!");
                             break;
                         }
                         // Removed from the list only after delete() succeeded, so the list and the
@@ -222,10 +221,10 @@ public class PictView extends InteractiveImageView
     //----------------------------------------------------------------------
     private void copyAsFlashbackPhoto()
     {
-        final Dialog dlg = new Dialog((Context)ctx);
+        final Dialog dlg = new Dialog(ctx);
         dlg.setTitle("Flashback Photo");
         dlg.setCancelable(true);
-        final KLayout L = new KLayout((Context)ctx, "Vertical");
+        final KLayout L = new KLayout(ctx, "Vertical");
         final EditText et = L.addEditText(69, "");
         String photoFolder =
             ctx.getSharedPreferences(ctx.getString(R.string.app_name), 0)
@@ -310,7 +309,7 @@ public class PictView extends InteractiveImageView
         dlg.setContentView(L);
 
         KDialog.showDlg ((Activity)ctx, dlg);
-        KLayout.showKeyboard((Context)ctx, et);
+        KLayout.showKeyboard(ctx, et);
     }
 
     //----------------------------------------------------------------------
@@ -322,10 +321,9 @@ private boolean isImageFile(File f)
     String name = f.getName().toLowerCase();
     int dot = name.lastIndexOf(".");
     // Directories and dot-files are excluded. The extension match ignores case.
-    final boolean ret = (!f.isDirectory() &&
+    return (!f.isDirectory() &&
         !name.startsWith(".") && (dot >= 0) &&
             Arrays.asList(extensions.split(" ")).contains(name.substring(dot)));
-    return ret;
 }
 
 //--------------------------------------------------------------------------
